@@ -1,0 +1,8 @@
+package de.norlevo.octocam.ui.main
+
+/**
+ * A single shared instance whose call does nothing and returns Unit.
+ */
+internal object NoOpAction1 : () -> Unit {
+    override fun invoke() = Unit
+}
