@@ -43,7 +43,7 @@ object ImageMediator : ImageAnalysis.Analyzer {
     override fun analyze(imageProxy: ImageProxy) {
         try {
             OctoCamSettingsRepository.update {
-                it.copy(imageWidth = imageProxy.width, imageHeight = imageProxy.height)
+                it.copy(lastImageWidth = imageProxy.width, lastImageHeight = imageProxy.height)
             }
 
             // No one wants that image? Sleep at least.

@@ -12,7 +12,7 @@ import androidx.camera.core.Preview
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.MediatorLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.lifecycleScope
 import de.norlevo.octocam.ext.allPermissionsGranted
 import de.norlevo.octocam.ext.postStateUpdate
@@ -78,10 +78,10 @@ class MainService : LifecycleService() {
                 port = httpServer.port,
                 protocol = "http",
                 connectionCount = 0,
-                lightOn = false
+                lightsOn = false
             )
             mutableServiceState.addSource(cameraManager.liveLightState) {
-                mutableServiceState.postValue(mutableServiceState.value?.copy(lightOn = it))
+                mutableServiceState.postValue(mutableServiceState.value?.copy(lightsOn = it))
             }
             httpServer.start(lifecycleScope)
             dnsSdServer.advertise(this@MainService)
@@ -125,9 +125,9 @@ class MainService : LifecycleService() {
         )
     }
 
-    private val binder = object : MainServiceBinder {
+    private val binder = object : MainServiceBinder() {
         // The identity map exposes a read-only LiveData so binder clients cannot set the state.
-        override fun getServiceState(): LiveData<ServiceState> = Transformations.map(mutableServiceState) { it }
+        override fun getServiceState(): LiveData<ServiceState> = mutableServiceState.map { it }
 
         override fun bindPreview(uc: Preview) {
             previewUseCase = uc
@@ -179,8 +179,8 @@ class MainService : LifecycleService() {
         port = httpServer.port,
         nameChanged = {
             lifecycleScope.launchWhenCreated {
-                OctoCamSettingsRepository.update {
-                    copy(serviceName = it)
+                OctoCamSettingsRepository.update { s ->
+                    s.copy(serviceName = it)
                 }
                 val addr = createAddresses()
                 mutableServiceState.postStateUpdate {

@@ -18,20 +18,23 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import de.norlevo.octocam.R
 import de.norlevo.octocam.models.ServiceState
 import de.norlevo.octocam.ui.base.Buttons
 import de.norlevo.octocam.ui.base.Titles
-import de.norlevo.octocam.ui.theme.getCardBackground
-import de.norlevo.octocam.ui.theme.getDarkText
-import de.norlevo.octocam.ui.theme.getNormalText
-import de.norlevo.octocam.ui.theme.margin10
-import de.norlevo.octocam.ui.theme.margin20
-import de.norlevo.octocam.ui.theme.margin5
+import de.norlevo.octocam.ui.theme.cardBackground
+import de.norlevo.octocam.ui.theme.darkText
+import de.norlevo.octocam.ui.theme.normalText
+import de.norlevo.octocam.ui.theme.Margin10
+import de.norlevo.octocam.ui.theme.Margin20
+import de.norlevo.octocam.ui.theme.Margin5
+import de.norlevo.octocam.ui.theme.OctoCamTheme
 import de.norlevo.octocam.ui.theme.screenMargins
 import de.norlevo.octocam.ui.theme.typography
 
@@ -42,7 +45,7 @@ class InstructionsBottomSheetDialogUi(val showHelp: () -> Unit) {
         Column(modifier = Modifier.padding(screenMargins), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // This is null until the LiveData emits, and ConnectOptions then shows no addresses.
             val currentState = state.observeAsState()
-            Titles.SectionTitle(text = "OctoCam setup", modifier = Modifier.padding(bottom = margin20))
+            Titles.SectionTitle(text = "OctoCam setup", modifier = Modifier.padding(bottom = Margin20))
 
             Section("Open your OctoPrint webinterface, open the preferences and select <b>Webcam & Timelapse</b>.")
             ScreenShot(R.drawable.screenshot_1)
@@ -65,7 +68,7 @@ class InstructionsBottomSheetDialogUi(val showHelp: () -> Unit) {
     fun Section(html: String, modifier: Modifier = Modifier) {
         // The theme color is read here because MaterialTheme is only readable during composition,
         // not inside the factory lambda.
-        val color = getNormalText(MaterialTheme.colors).toArgb()
+        val color = MaterialTheme.colors.normalText.toArgb()
         // The factory runs only when the TextView is first created, so html and color are fixed at
         // that point; a later change to either is not applied to the existing view.
         AndroidView(factory = { ctx ->
@@ -76,7 +79,7 @@ class InstructionsBottomSheetDialogUi(val showHelp: () -> Unit) {
                 setTextColor(color)
             }
         }, modifier = modifier
-                .padding(bottom = margin10)
+                .padding(bottom = Margin10)
                 .fillMaxWidth())
     }
 
@@ -84,7 +87,7 @@ class InstructionsBottomSheetDialogUi(val showHelp: () -> Unit) {
     fun ScreenShot(@DrawableRes screenshot: Int, modifier: Modifier = Modifier) {
         // A null description makes screen readers skip the screenshot.
         Image(painter = painterResource(screenshot), modifier = modifier
-                .padding(bottom = margin20)
+                .padding(bottom = Margin20)
                 .fillMaxWidth(), contentDescription = null)
     }
 
@@ -96,16 +99,27 @@ class InstructionsBottomSheetDialogUi(val showHelp: () -> Unit) {
     fun ConnectOptions(state: ServiceState?, path: String) {
         Column(modifier = Modifier
             .fillMaxWidth()
-            .padding(bottom = margin10), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            .padding(bottom = Margin10), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Highest quality addresses are listed first
             state?.addresses?.sortedByDescending { it.quality }?.forEachIndexed { index, address ->
                 Text(text = "${state.protocol}://${address.address}:${state.port}/$path", modifier = Modifier
                     .fillMaxWidth()
-                    .padding(top = if (index == 0) 0.dp else margin5)
+                    .padding(top = if (index == 0) 0.dp else Margin5)
                     .clip(MaterialTheme.shapes.medium)
-                    .background(getCardBackground(MaterialTheme.colors))
-                    .padding(margin5), color = getDarkText(MaterialTheme.colors), textAlign = TextAlign.Center, style = typography.caption)
+                    .background(MaterialTheme.colors.cardBackground)
+                    .padding(Margin5), color = MaterialTheme.colors.darkText, textAlign = TextAlign.Center, style = typography.caption)
             }
         }
+    }
+}
+
+/**
+ * Design-time preview of the instructions sheet layout, wrapped in the app theme.
+ */
+@Preview
+@Composable
+fun SupportPreview() {
+    OctoCamTheme {
+        InstructionsBottomSheetDialogUi {}.Layout(MutableLiveData())
     }
 }

@@ -18,10 +18,10 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import de.norlevo.octocam.ui.base.Titles
-import de.norlevo.octocam.ui.theme.getNormalText
-import de.norlevo.octocam.ui.theme.margin30
-import de.norlevo.octocam.ui.theme.margin5
-import de.norlevo.octocam.ui.theme.margin60
+import de.norlevo.octocam.ui.theme.normalText
+import de.norlevo.octocam.ui.theme.Margin30
+import de.norlevo.octocam.ui.theme.Margin5
+import de.norlevo.octocam.ui.theme.Margin60
 
 /**
  * Builds the header for an animated visibility block; the Boolean switches between the stream URL
@@ -42,7 +42,7 @@ fun headerContent(
         Titles.SectionTitle(
             text = address,
             modifier = Modifier
-                .padding(top = margin60, bottom = margin5)
+                .padding(top = Margin60, bottom = Margin5)
                 .fillMaxWidth()
                 .horizontalScroll(rememberScrollState()),
             prefix = protocol,
@@ -72,9 +72,9 @@ fun headerContent(
             },
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(bottom = margin30)
-                .clickable { headerClickAction(ui)() },
-            color = getNormalText(MaterialTheme.colors),
+                .padding(bottom = Margin30)
+                .clickable { ShowInstructionsAction(ui)() },
+            color = MaterialTheme.colors.normalText,
             textAlign = TextAlign.Center
         )
     }

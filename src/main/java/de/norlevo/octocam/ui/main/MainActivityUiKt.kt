@@ -10,11 +10,9 @@ import de.norlevo.octocam.ui.theme.OctoCamTheme
 @Composable
 fun Preview_MainActivity_StreamStopped() {
     OctoCamTheme {
-        // The activity is constructed only to reach ActivityContent; startStream is a no-op so the
-        // preview shows layout without starting anything.
-        MainActivity().ActivityContent(
-            uiState = MainActivityViewModel.UiState(streamActive = false),
-            startStream = {}
+        // startStream is a no-op so the preview shows layout without starting anything.
+        MainActivityUi(startStream = {}).Layout(
+            uiState = MainActivityViewModel.UiState(streamActive = false)
         )
     }
 }
@@ -24,9 +22,8 @@ fun Preview_MainActivity_StreamStopped() {
 @Composable
 fun Preview_MainActivity_StreamStarted() {
     OctoCamTheme {
-        MainActivity().ActivityContent(
-            uiState = MainActivityViewModel.UiState(streamActive = true),
-            startStream = {}
+        MainActivityUi(startStream = {}).Layout(
+            uiState = MainActivityViewModel.UiState(streamActive = true)
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.painterResource
 import de.norlevo.octocam.R
-import de.norlevo.octocam.ui.theme.getDarkText
+import de.norlevo.octocam.ui.theme.darkText
 
 /**
  * The icon shows what a tap will do: the off icon while the light is on.
@@ -14,6 +14,6 @@ fun lightButtonIcon(lightIsOn: Boolean): @Composable () -> Unit = {
     Icon(
         painter = painterResource(if (lightIsOn) R.drawable.ic_round_flashlight_off_24 else R.drawable.ic_round_flashlight_on_24),
         contentDescription = if (lightIsOn) "Turn light off" else "Turn light on",
-        tint = getDarkText(MaterialTheme.colors)
+        tint = MaterialTheme.colors.darkText
     )
 }

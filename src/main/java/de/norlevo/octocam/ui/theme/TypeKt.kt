@@ -1,0 +1,7 @@
+@file:JvmName("TypeKt")
+
+package de.norlevo.octocam.ui.theme
+
+import androidx.compose.material.Typography
+
+val typography = Typography()

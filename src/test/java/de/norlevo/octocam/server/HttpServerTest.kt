@@ -1,0 +1,100 @@
+package de.norlevo.octocam.server
+
+import android.graphics.Color
+import de.norlevo.octocam.AppTest
+import de.norlevo.octocam.stubs.FakeCamera
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayInputStream
+import java.io.InputStream
+import javax.imageio.ImageIO
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+class HttpServerTest : AppTest() {
+
+    private fun InputStream.readLine(): String {
+        val line = StringBuilder()
+        while (true) {
+            val c = read()
+            if (c == -1 || c == '\n'.code) return line.toString().trim()
+            line.append(c.toChar())
+        }
+    }
+
+    /** Header lines up to the blank one, names in upper case. */
+    private fun InputStream.readHeaders() = generateSequence { readLine().takeIf { it.isNotEmpty() } }
+        .associate { it.substringBefore(':').uppercase() to it.substringAfter(':').trim() }
+
+    private fun InputStream.readBytes(count: Int) = ByteArray(count).also { var read = 0; while (read < count) read += read(it, read, count - read) }
+
+    private fun assertShows(color: Int, jpeg: ByteArray) {
+        val image = ImageIO.read(ByteArrayInputStream(jpeg))
+        val pixel = image.getRGB(image.width / 2, image.height / 2)
+        for (shift in listOf(16, 8, 0)) {
+            assertTrue("pixel ${Integer.toHexString(pixel)} is not ${Integer.toHexString(color)}", abs((pixel shr shift and 0xff) - (color shr shift and 0xff)) < 24)
+        }
+    }
+
+    @Test
+    fun snapshotAnswersOneJpegOfTheNextFrame() {
+        FakeCamera.picture = FakeCamera.solidPicture(Color.RED)
+        startService()
+        val (status, headers, body) = await(inBackground {
+            connect("GET /?snapshot HTTP/1.1\r\n\r\n").getInputStream().let { Triple(it.readLine(), it.readHeaders(), it.readBytes()) }
+        })
+        assertEquals("HTTP/1.1 200 OK", status)
+        assertEquals("image/jpeg", headers["CONTENT-TYPE"])
+        assertEquals(headers["CONTENT-LENGTH"]!!.toInt(), body.size)
+        assertShows(Color.RED, body)
+    }
+
+    @Test
+    fun streamSendsAJpegPartPerFrameAndCountsTheClient() {
+        FakeCamera.picture = FakeCamera.solidPicture(Color.BLUE)
+        val (_, binder) = startService()
+        val socket = connect()
+        val input = socket.getInputStream()
+        assertEquals("HTTP/1.1 200 OK", await(inBackground { input.readLine() }))
+        val contentType = await(inBackground { input.readHeaders() })["CONTENT-TYPE"]!!
+        assertTrue(contentType.startsWith("multipart/x-mixed-replace; boundary="))
+        idleUntil("one connection") { binder.serviceState.value?.connectionCount == 1 }
+        val readPart = {
+            await(inBackground {
+                assertEquals("--" + contentType.substringAfter("boundary="), input.readLine())
+                val partHeaders = input.readHeaders()
+                assertEquals("image/jpeg", partHeaders["CONTENT-TYPE"])
+                input.readBytes(partHeaders["CONTENT-LENGTH"]!!.toInt()).also { input.readLine() }
+            })
+        }
+        assertShows(Color.BLUE, readPart())
+        FakeCamera.picture = FakeCamera.solidPicture(Color.GREEN)
+        // Parts encoded before the change may still be on their way
+        readPart()
+        readPart()
+        assertShows(Color.GREEN, readPart())
+        socket.close()
+        idleUntil("the connection to close") { binder.serviceState.value?.connectionCount == 0 }
+    }
+
+    @Test
+    fun otherPathsFullServerAndUnreadableRequestsGetErrorPages() {
+        startService()
+        settings { it.copy(maxConnections = 1) }
+        val notFound = await(inBackground { connect("GET /a%3Cb%3E HTTP/1.1\r\n\r\n").getInputStream().readBytes().decodeToString() })
+        assertTrue(notFound, notFound.startsWith("HTTP/1.1 404 Not Found"))
+        assertTrue(notFound, notFound.contains("<b>/a&lt;b&gt;</b>"))
+
+        val stream = connect()
+        await(inBackground { stream.getInputStream().readLine() })
+        val busy = await(inBackground { connect().getInputStream().readBytes().decodeToString() })
+        assertTrue(busy, busy.startsWith("HTTP/1.1 503 Service Unavailable"))
+        stream.close()
+
+        val error = await(inBackground { connect("BROKEN\r\n\r\n").getInputStream().readBytes().decodeToString() })
+        assertTrue(error, error.startsWith("HTTP/1.1 500 Internal Server Error"))
+    }
+}

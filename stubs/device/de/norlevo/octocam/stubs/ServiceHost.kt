@@ -1,0 +1,55 @@
+// Stands in for the part of Android's activity manager that Robolectric leaves out: a service of the app
+// that is started is created, started and its binder handed to bindService, as the system would; one that
+// stopped itself is destroyed by reapStopped. robolectric.properties installs HostContextImpl.
+package de.norlevo.octocam.stubs
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
+
+object ServiceHost {
+
+    private val running = mutableMapOf<ComponentName, ServiceController<out Service>>()
+    private var startId = 0
+
+    fun service(component: ComponentName): Service? = running[component]?.get()
+
+    fun start(intent: Intent) {
+        val app = RuntimeEnvironment.getApplication()
+        val component = intent.component?.takeIf { it.packageName == app.packageName } ?: return
+        reapStopped()
+        val controller = running.getOrPut(component) {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(component.className) as Class<out Service>
+            Robolectric.buildService(type, intent).create().also {
+                shadowOf(app).setComponentNameAndServiceForBindService(component, it.get().onBind(intent))
+            }
+        }
+        controller.startCommand(0, ++startId)
+    }
+
+    /** Destroys the services that stopped themselves, or all with `all`, as the end of a run does. */
+    fun reapStopped(all: Boolean = false) {
+        running.entries.filter { all || shadowOf(it.value.get()).isStoppedBySelf }.forEach {
+            running.remove(it.key)
+            it.value.destroy()
+        }
+    }
+}
+
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+class HostContextImpl : ShadowContextImpl() {
+
+    @Implementation
+    override fun startService(service: Intent): ComponentName? = super.startService(service).also { ServiceHost.start(service) }
+
+    @Implementation
+    override fun startForegroundService(service: Intent): ComponentName? = super.startForegroundService(service).also { ServiceHost.start(service) }
+}
