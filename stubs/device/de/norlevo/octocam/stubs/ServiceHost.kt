@@ -28,18 +28,20 @@ object ServiceHost {
         val controller = running.getOrPut(component) {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(component.className) as Class<out Service>
-            Robolectric.buildService(type, intent).create().also {
+            // Called directly: the controller's own steps would idle the main looper inside the caller
+            Robolectric.buildService(type, intent).also {
+                it.get().onCreate()
                 shadowOf(app).setComponentNameAndServiceForBindService(component, it.get().onBind(intent))
             }
         }
-        controller.startCommand(0, ++startId)
+        controller.get().onStartCommand(intent, 0, ++startId)
     }
 
     /** Destroys the services that stopped themselves, or all with `all`, as the end of a run does. */
     fun reapStopped(all: Boolean = false) {
         running.entries.filter { all || shadowOf(it.value.get()).isStoppedBySelf }.forEach {
             running.remove(it.key)
-            it.value.destroy()
+            it.value.get().onDestroy()
         }
     }
 }

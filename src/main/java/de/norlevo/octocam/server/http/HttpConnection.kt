@@ -44,7 +44,8 @@ abstract class HttpConnection(
         executor.execute {
             try {
                 socket.soTimeout = CONNECT_TIMEOUT_MS.toInt()
-                socket.setSoLinger(true, LINGER_TIMEOUT_MS)
+                // setSoLinger takes seconds
+                socket.setSoLinger(true, LINGER_TIMEOUT_MS / 1000)
                 output = socket.getOutputStream().let {
                     if (it is BufferedOutputStream) it else BufferedOutputStream(it, 8192)
                 }

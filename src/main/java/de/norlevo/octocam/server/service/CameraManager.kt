@@ -26,6 +26,8 @@ class CameraManager(
 
     private val mutableLightState = MediatorLiveData<Boolean>()
     private var camera: Camera? = null
+    /** The asked torch state, also applied to a camera bound later. */
+    private var lightOn = false
 
     /**
      * The torch state of the bound camera.
@@ -48,6 +50,7 @@ class CameraManager(
                 val bound = provider.bindToLifecycle(lifecycleOwner, cameraInfo.cameraSelector, *useCases.toTypedArray())
                 camera = bound
                 mutableLightState.addSource(bound.cameraInfo.torchState) { mutableLightState.value = it == TorchState.ON }
+                if (lightOn) bound.cameraControl.enableTorch(true)
                 OctoCamSettingsRepository.update {
                     it.copy(
                         hardwareCameraId = Camera2CameraInfo.from(cameraInfo).cameraId,
@@ -62,6 +65,7 @@ class CameraManager(
     }
 
     fun setLightState(on: Boolean) {
+        lightOn = on
         camera?.cameraControl?.enableTorch(on)
     }
 }
