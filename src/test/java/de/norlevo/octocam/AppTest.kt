@@ -30,6 +30,7 @@ abstract class AppTest {
 
     @Before
     fun installCamera() {
+        ServiceHost.createProviders()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         FakeCamera.install(app)
         FakeCamera.startFrames()

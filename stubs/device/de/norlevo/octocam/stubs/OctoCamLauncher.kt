@@ -28,6 +28,7 @@ class OctoCamLauncher {
     @Test
     fun run() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        ServiceHost.createProviders()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         FakeCamera.install(app)
         val bars = intArrayOf(Color.WHITE, Color.YELLOW, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.RED, Color.BLUE, Color.BLACK)

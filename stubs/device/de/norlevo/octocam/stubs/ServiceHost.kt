@@ -1,9 +1,12 @@
 // Stands in for the part of Android's activity manager that Robolectric leaves out: a service of the app
 // that is started is created, started and its binder handed to bindService, as the system would; one that
-// stopped itself is destroyed by reapStopped. robolectric.properties installs HostContextImpl.
+// stopped itself is destroyed by reapStopped; createProviders creates the manifest's content providers.
+// robolectric.properties installs HostContextImpl.
 package de.norlevo.octocam.stubs
 
 import android.app.Service
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.content.ComponentName
 import android.content.Intent
 import org.robolectric.Robolectric
@@ -18,6 +21,16 @@ object ServiceHost {
 
     private val running = mutableMapOf<ComponentName, ServiceController<out Service>>()
     private var startId = 0
+
+    /** Creates the content providers that the app's manifest declares, as Android does at the app's start. */
+    fun createProviders() {
+        val app = RuntimeEnvironment.getApplication()
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+        info.providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<out ContentProvider>).create(it)
+        }
+    }
 
     fun service(component: ComponentName): Service? = running[component]?.get()
 

@@ -1,10 +1,13 @@
 package de.norlevo.octocam.ext
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 
 /**
- * Posts the update applied to the current value; nothing is posted while there is no value.
+ * Posts the update to the main thread and applies it there to the value current at that time, so
+ * that updates posted one after another all take effect; nothing changes while there is no value.
  */
 fun <T> MutableLiveData<T>.postStateUpdate(update: T.() -> T) {
-    value?.let { postValue(it.update()) }
+    Handler(Looper.getMainLooper()).post { value?.let { value = it.update() } }
 }

@@ -150,7 +150,8 @@ class SupportBottomSheetDialogViewModel : ViewModel() {
                 activity.startActivity(intent)
             } catch (e: Exception) {
                 Timber.e(e)
-                Toast.makeText(activity, "Something went wrong", Toast.LENGTH_SHORT).show()
+                // This runs on an IO thread, and a toast needs the main thread.
+                activity.runOnUiThread { Toast.makeText(activity, "Something went wrong", Toast.LENGTH_SHORT).show() }
             } finally {
                 // Uses postValue because this runs off the main thread. It runs on success and
                 // failure alike.
