@@ -6,10 +6,13 @@ import android.media.Image
 
 /**
  * Returns false, and leaves the image to the caller, while the analysis is not attached to a camera.
+ * A frame that the analysis refuses because it was detached meanwhile is closed, as CameraX does.
  */
 fun ImageAnalysis.deliverFrame(image: Image): Boolean {
-    val analyzer = mImageAnalysisAbstractAnalyzer
+    val analyzer = mImageAnalysisAbstractAnalyzer ?: return false
     if (!analyzer.mIsAttached) return false
-    analyzer.analyzeImage(AndroidImageProxy(image))
+    val proxy = AndroidImageProxy(image)
+    val result = analyzer.analyzeImage(proxy)
+    result.addListener({ if (runCatching { result.get() }.isFailure) proxy.close() }, Runnable::run)
     return true
 }

@@ -45,7 +45,7 @@ object FakeCamera {
             set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK)
             set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
             set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
-            set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90) // a phone's back camera
             set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         }
         shadowOf(context.getSystemService(CameraManager::class.java)).addCamera(cameraId, characteristics)
@@ -76,9 +76,9 @@ object FakeCamera {
         val analysis = runCatching { activeBoundUseCases() }.getOrNull()?.filterIsInstance<ImageAnalysis>()?.firstOrNull() ?: return
         if (!frameInFlight.compareAndSet(false, true)) return
         val size = analysis.resolutionInfo?.resolution ?: sizes[1]
-        if (!analysis.deliverFrame(YuvImage(picture, size.width, size.height) { frameInFlight.set(false) })) {
-            frameInFlight.set(false)
-        }
+        // An analysis that is going away may refuse the frame or fail on it: the frame is dropped
+        val delivered = runCatching { analysis.deliverFrame(YuvImage(picture, size.width, size.height) { frameInFlight.set(false) }) }
+        if (!delivered.getOrDefault(false)) frameInFlight.set(false)
     }
 
     fun solidPicture(color: Int): Bitmap = Bitmap.createBitmap(IntArray(64 * 48) { color }, 64, 48, Bitmap.Config.ARGB_8888)

@@ -31,6 +31,19 @@ class HttpServerTest : AppTest() {
 
     private fun InputStream.readBytes(count: Int) = ByteArray(count).also { var read = 0; while (read < count) read += read(it, read, count - read) }
 
+    private fun InputStream.readPart(boundary: String) = await(inBackground {
+        assertEquals("--$boundary", readLine())
+        val partHeaders = readHeaders()
+        assertEquals("image/jpeg", partHeaders["CONTENT-TYPE"])
+        readBytes(partHeaders["CONTENT-LENGTH"]!!.toInt()).also { readLine() }
+    })
+
+    private fun snapshot() = await(inBackground {
+        connect("GET /?snapshot HTTP/1.1\r\n\r\n").getInputStream().let { Triple(it.readLine(), it.readHeaders(), it.readBytes()) }
+    })
+
+    private fun sizeOf(jpeg: ByteArray) = ImageIO.read(ByteArrayInputStream(jpeg)).let { it.width to it.height }
+
     private fun assertShows(color: Int, jpeg: ByteArray) {
         val image = ImageIO.read(ByteArrayInputStream(jpeg))
         val pixel = image.getRGB(image.width / 2, image.height / 2)
@@ -43,9 +56,7 @@ class HttpServerTest : AppTest() {
     fun snapshotAnswersOneJpegOfTheNextFrame() {
         FakeCamera.picture = FakeCamera.solidPicture(Color.RED)
         startService()
-        val (status, headers, body) = await(inBackground {
-            connect("GET /?snapshot HTTP/1.1\r\n\r\n").getInputStream().let { Triple(it.readLine(), it.readHeaders(), it.readBytes()) }
-        })
+        val (status, headers, body) = snapshot()
         assertEquals("HTTP/1.1 200 OK", status)
         assertEquals("image/jpeg", headers["CONTENT-TYPE"])
         assertEquals(headers["CONTENT-LENGTH"]!!.toInt(), body.size)
@@ -62,14 +73,7 @@ class HttpServerTest : AppTest() {
         val contentType = await(inBackground { input.readHeaders() })["CONTENT-TYPE"]!!
         assertTrue(contentType.startsWith("multipart/x-mixed-replace; boundary="))
         idleUntil("one connection") { binder.serviceState.value?.connectionCount == 1 }
-        val readPart = {
-            await(inBackground {
-                assertEquals("--" + contentType.substringAfter("boundary="), input.readLine())
-                val partHeaders = input.readHeaders()
-                assertEquals("image/jpeg", partHeaders["CONTENT-TYPE"])
-                input.readBytes(partHeaders["CONTENT-LENGTH"]!!.toInt()).also { input.readLine() }
-            })
-        }
+        val readPart = { input.readPart(contentType.substringAfter("boundary=")) }
         assertShows(Color.BLUE, readPart())
         FakeCamera.picture = FakeCamera.solidPicture(Color.GREEN)
         // Parts encoded before the change may still be on their way
@@ -78,6 +82,21 @@ class HttpServerTest : AppTest() {
         assertShows(Color.GREEN, readPart())
         socket.close()
         idleUntil("the connection to close") { binder.serviceState.value?.connectionCount == 0 }
+
+        // The analysis is unbound without clients and bound again for the next one
+        FakeCamera.picture = FakeCamera.solidPicture(Color.YELLOW)
+        assertShows(Color.YELLOW, snapshot().third)
+    }
+
+    @Test
+    fun steppingTheResolutionRebindsTheRunningCamera() {
+        startService()
+        val input = connect().getInputStream()
+        val boundary = await(inBackground { input.readLine(); input.readHeaders()["CONTENT-TYPE"]!!.substringAfter("boundary=") })
+        assertEquals(640 to 480, sizeOf(input.readPart(boundary)))
+        settings { it.copy(streamResolution = it.streamResolution.getNext()) }
+        // Parts encoded before the rebind may still be on their way
+        assertTrue(generateSequence { sizeOf(input.readPart(boundary)) }.take(20).any { it == 1280 to 960 })
     }
 
     @Test
