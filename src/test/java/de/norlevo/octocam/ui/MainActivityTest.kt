@@ -2,21 +2,26 @@ package de.norlevo.octocam.ui
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.camera.core.Preview
+import androidx.camera.core.TorchState
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.lifecycle.activeBoundUseCases
 import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import de.norlevo.octocam.AppTest
 import de.norlevo.octocam.models.Resolution
 import de.norlevo.octocam.repository.OctoCamSettingsRepository
 import de.norlevo.octocam.ui.main.MainActivity
+import de.norlevo.octocam.ui.main.MainActivityViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -66,14 +71,19 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun lightButtonAsksTheServiceForTheTorchAndTheLinkOpensTheInstructions() {
+    fun lightButtonSwitchesTheTorchAndItsDescription() {
         val scenario = launch()
         waitForText(":5501/")
-        compose.onNodeWithContentDescription("Turn light on").performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-
-        clickText("see alternative addresses")
-        scenario.onActivity { assertTrue(it.supportFragmentManager.findFragmentByTag("instructions")!!.isAdded) }
+        lateinit var state: LiveData<MainActivityViewModel.UiState>
+        scenario.onActivity { state = ViewModelProvider(it)[MainActivityViewModel::class.java].state }
+        val torch = ProcessCameraProvider.getInstance(app).get().availableCameraInfos[0].torchState
+        for ((on, description) in listOf(true to "Turn light on", false to "Turn light off")) {
+            compose.onNodeWithContentDescription(description).performClick()
+            idleUntil("the light ${if (on) "on" else "off"}") {
+                state.value?.serviceState?.lightsOn == on && (torch.value == TorchState.ON) == on &&
+                    compose.onAllNodes(hasContentDescription(if (on) "Turn light off" else "Turn light on")).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
     }
 
     @Test
