@@ -77,11 +77,12 @@ class MainActivityTest : AppTest() {
         lateinit var state: LiveData<MainActivityViewModel.UiState>
         scenario.onActivity { state = ViewModelProvider(it)[MainActivityViewModel::class.java].state }
         val torch = ProcessCameraProvider.getInstance(app).get().availableCameraInfos[0].torchState
-        for ((on, description) in listOf(true to "Turn light on", false to "Turn light off")) {
-            compose.onNodeWithContentDescription(description).performClick()
+        val description = { lightOn: Boolean -> if (lightOn) "Turn light off" else "Turn light on" }
+        for (on in listOf(true, false)) {
+            compose.onNodeWithContentDescription(description(!on)).performClick()
             idleUntil("the light ${if (on) "on" else "off"}") {
                 state.value?.serviceState?.lightsOn == on && (torch.value == TorchState.ON) == on &&
-                    compose.onAllNodes(hasContentDescription(if (on) "Turn light off" else "Turn light on")).fetchSemanticsNodes().isNotEmpty()
+                    compose.onAllNodes(hasContentDescription(description(on))).fetchSemanticsNodes().isNotEmpty()
             }
         }
     }
