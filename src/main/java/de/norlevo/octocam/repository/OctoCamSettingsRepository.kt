@@ -54,8 +54,9 @@ object OctoCamSettingsRepository {
         sharedPrefs = context.getSharedPreferences(KEY_PREFS, Context.MODE_PRIVATE)
     }
 
+    @Synchronized
     fun update(update: (OctoCamSettings) -> OctoCamSettings) {
-        // Read, transform and write happen as separate steps without any lock.
+        // Read, transform and write happen under one lock, so concurrent updates keep each other's changes.
         value = update(value)
     }
 }

@@ -1,7 +1,10 @@
 package de.norlevo.octocam.server
 
 import android.graphics.Color
+import android.graphics.Bitmap
 import de.norlevo.octocam.AppTest
+import de.norlevo.octocam.server.camera.ImageMediator
+import de.norlevo.octocam.server.camera.ImageSink
 import de.norlevo.octocam.stubs.FakeCamera
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,7 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.ThreadPoolExecutor
 import javax.imageio.ImageIO
 import kotlin.math.abs
 
@@ -97,6 +105,30 @@ class HttpServerTest : AppTest() {
         settings { it.copy(streamResolution = it.streamResolution.getNext()) }
         // Parts encoded before the rebind may still be on their way
         assertTrue(generateSequence { sizeOf(input.readPart(boundary)) }.take(20).any { it == 1280 to 960 })
+    }
+
+    @Test
+    fun aSinkThatCopiesLateStillGetsTheFrameItWaitedFor() {
+        FakeCamera.picture = FakeCamera.solidPicture(Color.RED)
+        startService()
+        val input = connect().getInputStream()
+        val boundary = await(inBackground { input.readLine(); input.readHeaders()["CONTENT-TYPE"]!!.substringAfter("boundary=") })
+        assertShows(Color.RED, input.readPart(boundary))
+        val gate = CountDownLatch(1)
+        val late = object : ImageSink {
+            override val byteBuffer = ByteArrayOutputStream()
+            override val imageExecutor = Executors.newFixedThreadPool(1) as ThreadPoolExecutor
+            val received = CompletableFuture<ByteArray>()
+            override fun onByteBufferUpdated(format: Bitmap.CompressFormat) { received.complete(byteBuffer.toByteArray()) }
+        }
+        late.imageExecutor.submit { gate.await() }
+        ImageMediator.registerForNextImage(late)
+        idleUntil("a red frame for the late sink") { late.imageExecutor.queue.isNotEmpty() }
+        // The stream goes on to blue frames before the late sink copies its red one
+        FakeCamera.picture = FakeCamera.solidPicture(Color.BLUE)
+        generateSequence { input.readPart(boundary) }.take(100).first { runCatching { assertShows(Color.BLUE, it) }.isSuccess }
+        gate.countDown()
+        assertShows(Color.RED, late.received.get())
     }
 
     @Test

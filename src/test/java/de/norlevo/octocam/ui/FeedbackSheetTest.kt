@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.util.zip.ZipInputStream
 
 @OptIn(ExperimentalAnimationApi::class)
@@ -68,5 +69,15 @@ class FeedbackSheetTest : AppTest() {
         openSheet()
         compose.onAllNodes(isToggleable()).fetchSemanticsNodes().indices.forEach { compose.onAllNodes(isToggleable())[it].performClick() }
         assertNull(send("Hello").getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+    }
+
+    @Test
+    fun withoutAnEmailAppAToastTellsAndTheSheetCloses() {
+        openSheet()
+        shadowOf(app).checkActivities(true)
+        compose.onNodeWithText("Your message").performTextInput("Hello")
+        compose.onNodeWithText("Open Email").performClick()
+        idleUntil("the sheet to close") { activity.supportFragmentManager.findFragmentByTag("help") == null }
+        idleUntil("the toast") { ShadowToast.getTextOfLatestToast() == "Something went wrong" }
     }
 }

@@ -65,4 +65,13 @@ class SettingsButtonsTest : AppTest() {
         })
     }
 
+    @Test
+    fun aSettingChangedWhileFramesAreMeasuredIsKept() {
+        val start = OctoCamSettingsRepository.value.maxConnections
+        // As ImageMediator does for every frame
+        val frames = inBackground { (1..2000).forEach { width -> settings { it.copy(lastImageWidth = width) } } }
+        repeat(200) { settings { it.copy(maxConnections = it.maxConnections + 1) } }
+        await(frames)
+        assertEquals(start + 200, OctoCamSettingsRepository.value.maxConnections)
+    }
 }

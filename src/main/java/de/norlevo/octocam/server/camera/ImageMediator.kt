@@ -84,11 +84,13 @@ object ImageMediator : ImageAnalysis.Analyzer {
 
     private fun writeToAllStreams(format: Bitmap.CompressFormat) {
         lock.withLock {
+            // Sinks copy from this frame's own bytes, which the next encode does not reset
+            val frame = byteBuffer.toByteArray()
             waitingSinks.map {
                 try {
                     it.imageExecutor.submit {
                         it.byteBuffer.reset()
-                        byteBuffer.writeTo(it.byteBuffer)
+                        it.byteBuffer.write(frame)
                         it.onByteBufferUpdated(format)
                     }
                 } catch (e: Exception) {

@@ -150,11 +150,14 @@ class MainService : LifecycleService() {
         Timber.i("Update connection count: $connections")
 
         // Analysis exists only while at least one client is connected, and the existing instance
-        // is reused so a count change from 2 to 3 does not rebind the camera.
-        val desiredAnalyze = if (connections > 0) analyzeUseCase ?: createAnalyzeUseCase() else null
-        if (desiredAnalyze != analyzeUseCase) {
-            analyzeUseCase = desiredAnalyze
-            startCameraAfterChecks()
+        // is reused so a count change from 2 to 3 does not rebind the camera. This runs on the main
+        // looper, as the settings observer that also replaces the analysis does.
+        handler.post {
+            val desiredAnalyze = if (connections > 0) analyzeUseCase ?: createAnalyzeUseCase() else null
+            if (desiredAnalyze != analyzeUseCase) {
+                analyzeUseCase = desiredAnalyze
+                startCameraAfterChecks()
+            }
         }
 
         // Update light state

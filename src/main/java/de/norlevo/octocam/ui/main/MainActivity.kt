@@ -47,7 +47,8 @@ class MainActivity : AppCompatActivity() {
             // ClassCastException here.
             this@MainActivity.service = service as MainServiceBinder
             // Reads the field rather than the parameter, so previews are dropped once the service
-            // disconnects.
+            // disconnects. The observer of an earlier connection is removed, so each preview is bound once.
+            ui.preview.removeObservers(this@MainActivity)
             ui.preview.observe(this@MainActivity, {
                 this@MainActivity.service?.bindPreview(it)
             })

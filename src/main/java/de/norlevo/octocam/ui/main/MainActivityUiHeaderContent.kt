@@ -33,12 +33,12 @@ fun headerContent(
 ): @Composable AnimatedVisibilityScope.(Boolean) -> Unit = { visible: Boolean ->
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         val data = uiState.serviceState
-        // Prefix and suffix are null when hidden, so only the welcome text is shown.
-        val protocol = "${data?.protocol}://".takeIf { visible }
+        // Prefix and suffix are null when hidden or before the state arrives, so only the title is shown.
+        val protocol = data?.let { "${it.protocol}://" }?.takeIf { visible }
         // When visible, this shows the address with the highest quality; a null state or an empty
         // address list gives an empty title.
         val address = (if (visible) data?.addresses?.maxByOrNull { it.quality }?.address else "Welcome to OctoCam!") ?: ""
-        val port = ":${data?.port}/".takeIf { visible }
+        val port = data?.let { ":${it.port}/" }?.takeIf { visible }
         Titles.SectionTitle(
             text = address,
             modifier = Modifier

@@ -135,8 +135,8 @@ class SupportBottomSheetDialogViewModel : ViewModel() {
                 }
 
                 // Must happen before sending so the archive is complete when the receiving app
-                // reads it.
-                zipStream.close()
+                // reads it. A zip without entries is not finished, as older Androids refuse that.
+                if (resultCode > 0) zipStream.close() else fileStream.close()
 
                 val email = Firebase.remoteConfig.getString("contact_email")
                 val intent = Intent(Intent.ACTION_SEND)
