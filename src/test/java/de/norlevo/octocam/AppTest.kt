@@ -40,6 +40,8 @@ abstract class AppTest {
     fun endServices() {
         ServiceHost.reapStopped(all = true)
         FakeCamera.stopFrames()
+        // CameraX must be done starting before it shuts down, or its retries run into the next test
+        idleUntil("CameraX to start") { ProcessCameraProvider.getInstance(app).isDone }
         ProcessCameraProvider.shutdown().get()
         background.shutdownNow()
     }
