@@ -12,11 +12,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.tooling.preview.Preview
 import de.norlevo.octocam.ui.theme.Margin0
 import de.norlevo.octocam.ui.theme.Margin10
 import de.norlevo.octocam.ui.theme.Margin20
 import de.norlevo.octocam.ui.theme.Margin5
+import de.norlevo.octocam.ui.theme.OctoCamTheme
 import de.norlevo.octocam.ui.theme.inverseText
 import de.norlevo.octocam.ui.theme.settingsButtonBackground
 import de.norlevo.octocam.ui.theme.settingsButtonForeground
@@ -71,5 +74,43 @@ fun SettingsButton(icon: Painter, text: String, modifier: Modifier = Modifier, o
             Icon(painter = icon, contentDescription = null, modifier = Modifier.padding(end = Margin10))
             Text(text = text, color = MaterialTheme.colors.onSurface)
         }
+    }
+}
+
+/**
+ * Previews wrap the button in OctoCamTheme so it renders with the theme, and the empty trailing
+ * lambda leaves clicks doing nothing.
+ */
+@Preview
+@Composable
+fun PreviewPrimaryButton() = OctoCamTheme {
+    PrimaryButton(
+        text = "ENABLE STATUS ICON",
+        modifier = Modifier
+    ) {
+    }
+}
+
+@Preview
+@Composable
+fun PreviewPrimaryButtonSmall() = OctoCamTheme {
+    PrimaryButton(
+        text = "ENABLE",
+        small = true,
+        modifier = Modifier
+    ) {
+    }
+}
+
+@Preview
+@Composable
+fun PreviewSettingsButton() = OctoCamTheme {
+    // android.R supplies the icon, so this preview depends on no drawable from the app's own
+    // resources.
+    SettingsButton(
+        icon = painterResource(android.R.drawable.ic_lock_power_off),
+        text = "Stop at activation",
+        modifier = Modifier
+    ) {
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ShapeKt")
-
 package de.norlevo.octocam.ui.theme
 
 import androidx.compose.foundation.shape.RoundedCornerShape

@@ -1,5 +1,3 @@
-@file:JvmName("TypeKt")
-
 package de.norlevo.octocam.ui.theme
 
 import androidx.compose.material.Typography

@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package de.norlevo.octocam.ui.theme
 
 import androidx.compose.material.Colors

@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package de.norlevo.octocam.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme

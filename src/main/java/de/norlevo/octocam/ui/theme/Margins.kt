@@ -1,5 +1,3 @@
-@file:JvmName("MarginsKt")
-
 package de.norlevo.octocam.ui.theme
 
 import androidx.compose.runtime.Composable
