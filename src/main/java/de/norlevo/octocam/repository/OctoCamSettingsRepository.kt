@@ -17,7 +17,7 @@ object OctoCamSettingsRepository {
     private const val KEY_PREFS = "octocam_settings"
 
     private val moshi = Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()
-    private var jsonAdapter: JsonAdapter<OctoCamSettings> = moshi.adapter(OctoCamSettings::class.java)
+    private val jsonAdapter: JsonAdapter<OctoCamSettings> = moshi.adapter(OctoCamSettings::class.java)
     private val mutableLiveData = MutableLiveData<OctoCamSettings>()
     /**
      * The getter posts on every read, so distinctUntilChanged keeps observers from seeing repeated

@@ -1,5 +1,6 @@
 package de.norlevo.octocam.server.http
 
+import de.norlevo.octocam.BuildConfig
 import de.norlevo.octocam.logging.TaggedTree
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +34,7 @@ abstract class HttpConnection(
     protected val connectionId = connectionCounter++
     val tag = "HttpConnection[$connectionId]"
     protected val timber = TaggedTree(tag)
-    private var wasClosed = AtomicBoolean(false)
+    private val wasClosed = AtomicBoolean(false)
     private val connectionJob = SupervisorJob()
     protected val connectionScope = CoroutineScope(connectionJob + Dispatchers.Main.immediate)
     protected lateinit var output: OutputStream
@@ -87,7 +88,7 @@ abstract class HttpConnection(
         write("Connection: close$NL")
         write("Expires: -1$NL")
         write("Access-Control-Allow-Origin: *$NL")
-        write("Server: OctoCam;1.0.6 (10006)$NL")
+        write("Server: OctoCam;${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})$NL")
         write("Pragma: no-cache$NL")
     }
 

@@ -25,12 +25,12 @@ class HttpRequestReader(
     private fun readRequest() = executor.submit {
         try {
             val lines = mutableListOf<String>()
-            val i = socket.getInputStream()
+            val input = socket.getInputStream()
             do {
                 // Read a single line char by char up to and including the line break
                 var line = ""
                 do {
-                    val read = i.read()
+                    val read = input.read()
                     if (read == -1) throw IOException("Connection closed before request was complete")
                     val c = read.toChar()
                     line += c

@@ -118,7 +118,7 @@ class InstructionsBottomSheetDialogUi(val showHelp: () -> Unit) {
  */
 @Preview
 @Composable
-fun SupportPreview() {
+fun InstructionsPreview() {
     OctoCamTheme {
         InstructionsBottomSheetDialogUi {}.Layout(MutableLiveData())
     }

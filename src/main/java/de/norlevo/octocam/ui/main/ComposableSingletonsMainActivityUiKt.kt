@@ -11,7 +11,7 @@ class ComposableSingletonsMainActivityUiKt {
          * Preview content for the started state, with one network address in the service state.
          */
         @JvmField
-        val lambda1: @Composable () -> Unit = {
+        val streamStartedPreview: @Composable () -> Unit = {
             MainActivityUi().Layout(
                 MainActivityViewModel.UiState(
                     true,
@@ -24,7 +24,7 @@ class ComposableSingletonsMainActivityUiKt {
          * Preview content for the stopped state; no service state is passed.
          */
         @JvmField
-        val lambda2: @Composable () -> Unit = {
+        val streamStoppedPreview: @Composable () -> Unit = {
             MainActivityUi().Layout(MainActivityViewModel.UiState(false, OctoCamSettings()))
         }
     }

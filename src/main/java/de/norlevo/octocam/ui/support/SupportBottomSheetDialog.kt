@@ -16,8 +16,8 @@ class SupportBottomSheetDialog : BottomSheetDialogFragment() {
         ViewModelProvider(this).get(SupportBottomSheetDialogViewModel::class.java)
     }
 
-    val ui = SupportBottomSheetDialogUi { message, email, hasLogs ->
-        viewModel.sendMessage(requireActivity(), message, email, hasLogs)
+    val ui = SupportBottomSheetDialogUi { message, includeLogs, includeInfo ->
+        viewModel.sendMessage(requireActivity(), message, includeLogs, includeInfo)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): NestedScrollView = NestedScrollView(requireContext()).also {

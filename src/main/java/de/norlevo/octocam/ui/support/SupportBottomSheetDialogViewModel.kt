@@ -69,7 +69,7 @@ class SupportBottomSheetDialogViewModel : ViewModel() {
                 // then shows the toast.
                 val attachmentUri = FileProvider.getUriForFile(activity, activity.applicationContext.packageName + ".provider", outFile)
                 // Counts the zip entries written, from 0 to 2.
-                var resultCode = 0
+                var entryCount = 0
 
                 if (includeLogs) {
                     zipStream.putNextEntry(ZipEntry("logs.log"))
@@ -80,7 +80,7 @@ class SupportBottomSheetDialogViewModel : ViewModel() {
                         flush()
                     }
                     zipStream.closeEntry()
-                    resultCode++
+                    entryCount++
                 }
 
                 if (includeInfo) {
@@ -115,7 +115,7 @@ class SupportBottomSheetDialogViewModel : ViewModel() {
                         put("fcmtoken", fcmToken)
                     }
 
-                    val localObj = JSONObject().apply {
+                    val localeObj = JSONObject().apply {
                         // ISO 639-2 and ISO 3166 alpha-3 codes, for example "deu" and "DEU" for
                         // Locale.GERMANY.
                         put("language", Locale.getDefault().isO3Language)
@@ -124,19 +124,19 @@ class SupportBottomSheetDialogViewModel : ViewModel() {
                     val info = JSONObject().apply {
                         put("phone", phoneInfo)
                         put("app", appObj)
-                        put("locale", localObj)
+                        put("locale", localeObj)
                     }
                     zipStream.writer().apply {
                         write(info.toString())
                         flush()
                     }
                     zipStream.closeEntry()
-                    resultCode++
+                    entryCount++
                 }
 
                 // Must happen before sending so the archive is complete when the receiving app
                 // reads it. A zip without entries is not finished, as older Androids refuse that.
-                if (resultCode > 0) zipStream.close() else fileStream.close()
+                if (entryCount > 0) zipStream.close() else fileStream.close()
 
                 val email = Firebase.remoteConfig.getString("contact_email")
                 val intent = Intent(Intent.ACTION_SEND)
@@ -146,7 +146,7 @@ class SupportBottomSheetDialogViewModel : ViewModel() {
                 intent.putExtra(Intent.EXTRA_TEXT, message)
                 intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(email))
                 // Only attach the archive if at least one entry was written
-                if (resultCode > 0) intent.putExtra(Intent.EXTRA_STREAM, attachmentUri)
+                if (entryCount > 0) intent.putExtra(Intent.EXTRA_STREAM, attachmentUri)
                 activity.startActivity(intent)
             } catch (e: Exception) {
                 Timber.e(e)
