@@ -129,8 +129,8 @@ class MainService : LifecycleService() {
         // The identity map exposes a read-only LiveData so binder clients cannot set the state.
         override fun getServiceState(): LiveData<ServiceState> = mutableServiceState.map { it }
 
-        override fun bindPreview(uc: Preview) {
-            previewUseCase = uc
+        override fun bindPreview(preview: Preview) {
+            previewUseCase = preview
             startCameraAfterChecks()
         }
 

@@ -11,7 +11,7 @@ import de.norlevo.octocam.models.ServiceState;
 public abstract class MainServiceBinder extends Binder {
     public abstract LiveData<ServiceState> getServiceState();
 
-    public abstract void bindPreview(Preview uc);
+    public abstract void bindPreview(Preview preview);
 
     public abstract void unbindPreview();
 

@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        override fun onServiceDisconnected(arg: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             Timber.i("Service disconnected")
             viewModel.notifyServiceStopped()
             // Nulling makes setLightOn and unbinding no-ops until the next connection.
